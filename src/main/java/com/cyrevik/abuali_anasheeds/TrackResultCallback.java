@@ -1,0 +1,37 @@
+package com.cyrevik.abuali_anasheeds;
+
+import com.cyrevik.abuali_anasheeds.MetadataFetcher.ResultCallback;
+
+/**
+ * Passes one track's metadata lookup result back to the owning activity.
+ */
+final class TrackResultCallback implements ResultCallback {
+
+    final Audio24512 owner;
+
+    TrackResultCallback(final Audio24512 _owner, final AudioItem _track) {
+        owner = _owner;
+        track = _track;
+    } // end TrackResultCallback
+
+    final AudioItem track;
+
+    @Override
+    public void onResult(final TrackResult result) {
+        owner.handleTrackResult(track, result);
+    } // end onResult
+
+    @Override
+    public void onError(final String result, final int error) {
+        // Only codes -3 and -1 keep the raw response text in lastBadHtml. Every other error is
+        // dropped silently.
+        switch (error) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = result;
+                break;
+            default:
+                break;
+        } // end switch
+    } // end onError
+} // end TrackResultCallback
