@@ -147,6 +147,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
+     * Detaches this service's listeners from the map registered under the name; the map stays
+     * registered for a save in flight.
+     */
+    final void closeCache(String filename) {
+        AudioCacheMap map = getCacheMap(filename);
+        if (map != null) {
+            map.statusListener = null;
+            map.mapEventListener = null;
+        }
+    }
+
+    /**
+     * The file of a cache item's path: the file of that name in the cache folder.
+     */
+    final String getCachePath(String path) {
+        return new File(cacheMap.getDirectory(), new File(path).getName()).getPath();
+    }
+
+    /**
      * Returns null for a null or empty key, or before anything has been registered.
      */
     public static AudioCacheMap getCacheMap(String cacheKey) {
@@ -604,7 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrevik.abuali_anasheeds.extra.FROM_URI", key);
         intent.putExtra("com.cyrevik.abuali_anasheeds.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String key, String path) {
@@ -613,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrevik.abuali_anasheeds.extra.FROM_URI", key);
         intent.putExtra("com.cyrevik.abuali_anasheeds.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String path) {
@@ -622,7 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrevik.abuali_anasheeds.extra.FROM_URI", key);
         intent.putExtra("com.cyrevik.abuali_anasheeds.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -634,7 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.cyrevik.abuali_anasheeds.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrevik.abuali_anasheeds.extra.FILE", "");
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError(String key, String message) {
@@ -643,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrevik.abuali_anasheeds.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.cyrevik.abuali_anasheeds.extra.FILE", key);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -651,7 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.cyrevik.abuali_anasheeds.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrevik.abuali_anasheeds.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastSaved(String filename) {
@@ -659,7 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction( "com.cyrevik.abuali_anasheeds.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrevik.abuali_anasheeds.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -667,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction( "com.cyrevik.abuali_anasheeds.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrevik.abuali_anasheeds.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastStatus(String key, CacheItem.ItemStatus status) {
@@ -677,7 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // The status is sent as the enum constant's name.
         intent.putExtra("com.cyrevik.abuali_anasheeds.extra.STATUS", status.name());
         intent.putExtra("com.cyrevik.abuali_anasheeds.extra.FILE", key);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -866,7 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         errorIntent.setAction("com.cyrevik.abuali_anasheeds.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.cyrevik.abuali_anasheeds.extra.FILE", error);
-                        broadcaster.a(errorIntent);
+                        broadcaster.sendBroadcast(errorIntent);
                     }
                     else broadcastEmptyError();
                     if (isCurrentFile || isPendingDownload(key)) {
