@@ -7,12 +7,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,7 +24,8 @@ import java.util.Map;
 /**
  * Plays Android's part under Robolectric, for the start and the tests: it creates the app's
  * services when they are bound or started, delivers the intents the app starts to them, runs
- * IntentService work to its end, and gives Robolectric's MediaPlayer media info for any source.
+ * IntentService work to its end, mounts the external storage as a phone has it, and gives
+ * Robolectric's MediaPlayer media info for any source.
  */
 final class AndroidHost {
 
@@ -37,6 +40,7 @@ final class AndroidHost {
         // receivers of earlier services and no registered cache maps.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // The activity binds AudioService with its START or PLAY intent, AudioCacheService with

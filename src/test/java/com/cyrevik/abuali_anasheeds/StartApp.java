@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -29,7 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
  * -Dactions="tap 1; wait 2000; pause; next; long 0; choose Track info; option shuffle_mode_on".
  * Steps: tap N (a row), long N (long press a row), choose TEXT (an item of the open list dialog),
  * play, pause, prev, next, shuffle, repeat, seek MILLIS, option ID (an options menu item),
- * ok, cancel (the open dialog's buttons), back, wait MILLIS, restart.
+ * ok, cancel (the open dialog's buttons), back, allow, deny (the permission asked for),
+ * save-playlist (the playlist manager saves the list shown), wait MILLIS, restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -87,6 +94,18 @@ public class StartApp {
                 shadowOf(activity).clickMenuItem(
                         activity.getResources().getIdentifier(arg, "id", activity.getPackageName()));
                 break;
+            case "allow": answerPermission(PackageManager.PERMISSION_GRANTED); break;
+            case "deny": answerPermission(PackageManager.PERMISSION_DENIED); break;
+            case "save-playlist":
+                // As the app does on stop for a refreshable list: the manager saves the list shown.
+                Audio24512_PlaylistManager.setCurrentPlaylist(((PlaylistAdapter)
+                        ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist);
+                activity.startService(new Intent(
+                        Audio24512_PlaylistManager.getActionPrefix() + "action.SAVE", null, activity,
+                        Audio24512_PlaylistManager.class).putExtra(
+                        "com.cyrevik.abuali_anasheeds.PlaylistManager.extra.FILENAME",
+                        "Audio24512_playlist.json"));
+                break;
             case "ok": dialogButton(Dialog.BUTTON_POSITIVE); break;
             case "cancel": dialogButton(Dialog.BUTTON_NEGATIVE); break;
             case "back": ShadowDialog.getLatestDialog().cancel(); break;
@@ -97,6 +116,21 @@ public class StartApp {
                 break;
             default: System.out.println("unknown step: " + action);
         }
+    }
+
+    /**
+     * Answers the app's latest permission request as the user does in Android's dialog.
+     */
+    private void answerPermission(int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, result);
+        for (String permission : request.requestedPermissions) {
+            if (result == PackageManager.PERMISSION_GRANTED) {
+                shadowOf(host.app).grantPermissions(permission);
+            }
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     private View row(int position) {
@@ -141,6 +175,14 @@ public class StartApp {
                 .append(" | ").append(shown(R.id.play) ? "[Play]" : "").append(shown(R.id.pause) ? "[Pause]" : "")
                 .append(" | shuffle ").append(indicator(R.id.indicator_shuffle))
                 .append(" | repeat ").append(indicator(R.id.indicator_repeat)).append('\n');
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        out.append("Menu:");
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            out.append(' ').append(item.getTitle())
+                    .append(item.isActionViewExpanded() ? " (spinning)" : "").append(';');
+        }
+        out.append('\n');
         RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -153,6 +195,13 @@ public class StartApp {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             out.append("Dialog: ").append(rowText(dialog.getWindow().getDecorView())).append('\n');
+        }
+        for (int type : new int[] { RingtoneManager.TYPE_RINGTONE,
+                RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM }) {
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+            if (sound != null) {
+                out.append("Default sound ").append(type).append(": ").append(sound).append('\n');
+            }
         }
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) {
