@@ -9,11 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -58,7 +53,7 @@ public class AudioCacheTest {
         Arrays.fill(BODY, (byte) 7);
     }
 
-    private final List<Intent> events = new ArrayList<>();
+    private List<Intent> events;
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private AndroidHost host;
@@ -66,11 +61,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
-        // Both outlive a test: the registry of maps, and the broadcast manager with the receivers
-        // of earlier tests' services.
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/a.mp3", exchange -> reply(exchange, "audio/mpeg", false));
@@ -79,24 +69,16 @@ public class AudioCacheTest {
         server.start();
         host = new AndroidHost();
         service = host.service(AudioCacheService.class);
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String action : new String[] {"STATUS_CHANGE", "ERROR", "DELETED", "SAVED", "LOADED", "DOWNLOADED"})
-            filter.addAction(X + "AudioCache.broadcast." + action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent);
-            }
-        }, filter);
+            actions.add(X + "AudioCache.broadcast." + action);
+        events = host.record(actions.toArray(new String[0]));
     }
 
     @After
     public void tearDown() {
         release.countDown();
         server.stop(0);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private void reply(HttpExchange exchange, String type, boolean slow) throws IOException {

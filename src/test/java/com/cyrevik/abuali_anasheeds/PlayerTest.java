@@ -3,16 +3,12 @@ package com.cyrevik.abuali_anasheeds;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,13 +22,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -42,7 +36,6 @@ public class PlayerTest {
     private static final String EXTRA = "com.cyrevik.abuali_anasheeds.extra.";
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
-    private final List<ActivityController<Audio24512>> launched = new ArrayList<>();
     private AndroidHost host;
     private AudioService service;
 
@@ -53,20 +46,10 @@ public class PlayerTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
-    /** LocalBroadcastManager outlives a test: stopped activities leave no receivers behind. */
-    @After
-    public void tearDown() {
-        for (ActivityController<Audio24512> controller : launched) {
-            controller.pause().stop().destroy();
-        }
-    }
-
     private Audio24512 launch() {
-        ActivityController<Audio24512> controller = Robolectric.buildActivity(Audio24512.class);
-        launched.add(controller);
-        controller.setup();
+        Audio24512 activity = Robolectric.buildActivity(Audio24512.class).setup().get();
         host.deliver();
-        return controller.get();
+        return activity;
     }
 
     private void tapRow(Audio24512 activity, int row) {
@@ -303,16 +286,7 @@ public class PlayerTest {
 
     @Test
     public void aTrackPlaysFromItsAssetItsCachedFileOrItsUrl() throws Exception {
-        List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.cyrevik.abuali_anasheeds.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
-            }
-        };
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
+        List<Intent> errors = host.record("com.cyrevik.abuali_anasheeds.broadcast.ERROR");
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander("Assets", "Assets");
         builder.setTracks(new String[] {"nasheed_1.ogg", "audio/nasheed_2.ogg", "none.ogg"},
@@ -328,7 +302,9 @@ public class PlayerTest {
         assertTrue(service.isPlaying());
         send(service.getPlayAction(), 2);
         assertTrue(service.isStopped());
-        assertEquals(Arrays.asList(host.app.getString(R.string.error_could_not_get_selected_item)), errors);
+        assertEquals(1, errors.size());
+        assertEquals(host.app.getString(R.string.error_could_not_get_selected_item),
+                errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
 
         Playlist remote = remote("R", 2, Playlist.RepeatMode.OFF);
         File file = new File(host.app.getCacheDir(), "R0.ogg");
@@ -346,7 +322,6 @@ public class PlayerTest {
         assertTrue(service.isStreaming());
         assertTrue(service.isPlaying());
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
     }
 
     private ShadowMediaPlayer last() {

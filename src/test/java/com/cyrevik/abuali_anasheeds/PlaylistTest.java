@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -34,23 +30,14 @@ public class PlaylistTest {
     private static final String FILE = "Audio24512_playlist.json";
 
     private AndroidHost host;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() {
         host = new AndroidHost();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
-                "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" }) {
-            filter.addAction(PREFIX + "broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.record(PREFIX + "broadcast.PLAYLIST_LOADED",
+                PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_SAVED",
+                PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.ERROR");
     }
 
     /** A saved two-track list of the activity, as the manager's SAVE writes it. */

@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -22,7 +19,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -33,7 +29,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -49,25 +44,16 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneShareTest {
-    private final List<String> results = new ArrayList<>();
+    private List<Intent> results;
     private AndroidHost host;
     private Audio24512 activity;
 
     @Before
     public void setUp() {
         host = new AndroidHost();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Robolectric.buildActivity(Audio24512.class).setup().get();
         host.deliver();
-        IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
-        filter.addAction(SetRingtoneService.ACTION_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent.getAction());
-            }
-        }, filter);
+        results = host.record(SetRingtoneService.ACTION_RINGTONE_SET, SetRingtoneService.ACTION_ERROR);
     }
 
     private Playlist playlist() {
@@ -108,7 +94,7 @@ public class RingtoneShareTest {
                 .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type));
         host.deliver();
         assertEquals(1, results.size());
-        return results.remove(0);
+        return results.remove(0).getAction();
     }
 
     /** The default sound of type is a row in the public folder, flagged, holding sound. */
@@ -146,7 +132,8 @@ public class RingtoneShareTest {
         activity.onRequestPermissionsResult(1, new String[] { WRITE_EXTERNAL_STORAGE },
                 new int[] { PackageManager.PERMISSION_GRANTED });
         host.deliver();
-        assertEquals(List.of(SetRingtoneService.ACTION_RINGTONE_SET), results);
+        assertEquals(1, results.size());
+        assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, results.get(0).getAction());
 
         String track = playlist().folder + "/" + playlist().getItem(0).uri;
         try (InputStream asset = activity.getAssets().open(track)) {
