@@ -3,10 +3,15 @@ package com.cyrevik.abuali_anasheeds;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,6 +33,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
 
 /**
  * The start: launches Audio24512 in Robolectric as the launcher does and prints the screen, then
@@ -36,7 +46,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Steps: tap N (a row), long N (long press a row), choose TEXT (an item of the open list dialog),
  * play, pause, prev, next, shuffle, repeat, seek MILLIS, option ID (an options menu item),
  * ok, cancel (the open dialog's buttons), back, allow, deny (the permission asked for),
- * save-playlist (the playlist manager saves the list shown), wait MILLIS, restart.
+ * save-playlist (the playlist manager saves the list shown), wait MILLIS, restart,
+ * send SERVICE ACTION [NAME=VALUE ...] (an intent to one of the app's services).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -45,20 +56,49 @@ public class StartApp {
     private ActivityController<Audio24512> controller;
     private Audio24512 activity;
     private int toasts;
+    private List<Intent> broadcasts;
 
     @Test
     public void start() {
         host = new AndroidHost();
+        List<String> logged = new ArrayList<>();
+        for (String name : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
+                "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR", "STATUS_CHANGE" }) {
+            logged.add("com.cyrevik.abuali_anasheeds.AudioCache.broadcast." + name);
+        }
+        for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
+                "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" }) {
+            logged.add(Audio24512_PlaylistManager.getActionPrefix() + "broadcast." + name);
+        }
+        logged.add("com.cyrevik.abuali_anasheeds.SetRingtoneService.RINGTONE_SET");
+        logged.add("com.cyrevik.abuali_anasheeds.SetRingtoneService.ERROR");
+        broadcasts = host.record(logged.toArray(new String[0]));
         launch();
         print("start");
         String actions = System.getProperty("actions", "");
         for (String action : actions.split(";")) {
             if (action.trim().length() > 0) {
                 perform(action.trim());
-                host.deliver();
+                settle();
                 print(action.trim());
             }
         }
+    }
+
+    /**
+     * Delivers what the step started and waits, ten seconds at most, for the app's background
+     * tasks to end, so that the screen shows where the step ends.
+     */
+    private void settle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 200; i++) {
+            host.deliver();
+            if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()) {
+                break;
+            }
+            SystemClock.sleep(50);
+        }
+        host.deliver();
     }
 
     private void launch() {
@@ -114,8 +154,37 @@ public class StartApp {
                 controller.pause().stop().destroy();
                 launch();
                 break;
+            case "send": send(arg.split("\\s+")); break;
             default: System.out.println("unknown step: " + action);
         }
+    }
+
+    /**
+     * send SERVICE ACTION [NAME=VALUE ...]: starts one of the app's services with an intent, as
+     * its callers do. A name without a dot is an extra of com.cyrevik.abuali_anasheeds.extra;
+     * true and false are booleans, 12L a long, 12 an int, anything else a string.
+     */
+    private void send(String[] words) {
+        Intent intent = new Intent(words[1]).setClassName(host.app,
+                "com.cyrevik.abuali_anasheeds." + words[0]);
+        for (int i = 2; i < words.length; i++) {
+            String name = words[i].substring(0, words[i].indexOf('='));
+            String value = words[i].substring(name.length() + 1);
+            name = name.contains(".") ? name : "com.cyrevik.abuali_anasheeds.extra." + name;
+            if (value.equals("true") || value.equals("false")) {
+                intent.putExtra(name, Boolean.parseBoolean(value));
+            }
+            else if (value.matches("-?\\d+L")) {
+                intent.putExtra(name, Long.parseLong(value.substring(0, value.length() - 1)));
+            }
+            else if (value.matches("-?\\d+")) {
+                intent.putExtra(name, Integer.parseInt(value));
+            }
+            else {
+                intent.putExtra(name, value);
+            }
+        }
+        activity.startService(intent);
     }
 
     /**
@@ -202,6 +271,23 @@ public class StartApp {
             if (sound != null) {
                 out.append("Default sound ").append(type).append(": ").append(sound).append('\n');
             }
+        }
+        for (Intent broadcast : broadcasts) {
+            out.append("Broadcast: ").append(broadcast.getAction()
+                    .replace("com.cyrevik.abuali_anasheeds.", "")).append(' ')
+                    .append(broadcast.getExtras()).append('\n');
+        }
+        broadcasts.clear();
+        File cache = new File(new AudioCacheMap(null).getDirectory());
+        for (File file : cache.exists() ? cache.listFiles() : new File[0]) {
+            out.append("Cached file: ").append(file.getName()).append(' ')
+                    .append(file.length()).append(" bytes\n");
+        }
+        Notification download = shadowOf((NotificationManager) activity.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
+        if (download != null) {
+            out.append("Notification: ").append(download.extras.get(Notification.EXTRA_TITLE))
+                    .append(' ').append(download.extras.get(Notification.EXTRA_TEXT)).append('\n');
         }
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) {
