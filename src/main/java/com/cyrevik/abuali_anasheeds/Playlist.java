@@ -27,7 +27,7 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    public enum CreationMode { AUTOMATIC, MANUAL }
+    public enum CreationMode { AUTOMATIC }
 
     /**
      * MANUAL is a user's Next; AUTOMATIC is the end of a track, where ONE_TRACK repeats it.
