@@ -2,7 +2,9 @@ package com.cyrevik.abuali_anasheeds;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -10,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -17,9 +20,13 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +37,8 @@ import java.util.Map;
  * Plays Android's part under Robolectric, for the start and the tests: it creates the app's
  * services when they are bound or started, delivers the intents the app starts to them, runs
  * IntentService work to its end, mounts the external storage as a phone has it, and gives
- * Robolectric's MediaPlayer media info for any source.
+ * Robolectric's MediaPlayer media info for any source. Its shadow of Activity, registered in
+ * robolectric.properties, prepares a managed dialog each time it is shown, as Android does.
  */
 final class AndroidHost {
 
@@ -138,5 +146,25 @@ final class AndroidHost {
 
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Android's Activity.showDialog runs onPrepareDialog every time it shows a managed dialog;
+     * Robolectric's runs it only when it creates the dialog. This one prepares a saved dialog
+     * too, then shows it as Robolectric does.
+     */
+    @Implements(Activity.class)
+    public static class PreparingShadowActivity extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
+                        ClassParameter.from(Bundle.class, args));
+            }
+            return super.showDialog(id, args);
+        }
     }
 }
