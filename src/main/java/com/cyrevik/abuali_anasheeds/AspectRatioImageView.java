@@ -57,10 +57,11 @@ public class AspectRatioImageView extends ImageView {
         if (parentId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
             ViewParent parent = this.getParent();
             while (true) {
-                View parentView = (View) parent;
-                if (parentView == null) {
+                // Above the top view the parent is the window's root, which is not a View.
+                if (!(parent instanceof View)) {
                     break;
                 }
+                View parentView = (View) parent;
                 if (parentView.getId() == parentId) {
                     ViewGroup.LayoutParams parentLayout = parentView.getLayoutParams();
                     if (parentLayout != null) {
@@ -89,12 +90,16 @@ public class AspectRatioImageView extends ImageView {
             if (isUseWidthForHeight && isUseHeightForWidth) {
                 double origWidth = d.getIntrinsicWidth();
                 double origHeight = d.getIntrinsicHeight();
-                // Drawables without an intrinsic size report -1, and then default measuring is
-                // used.
-                if (origWidth > 0 && origHeight > 0) {
-                    // Fit inside the box keeping the aspect ratio. Example: a 200x100 drawable in
-                    // a 300x300 box gives min(1.5, 3) = 1.5, so 300x150.
-                    double ratio = Math.min(Math.abs(maxWidth / origWidth), Math.abs(maxHeight / origHeight));
+                // Drawables without an intrinsic size report -1, and with both sides UNSPECIFIED
+                // there is no box to fit; then default measuring is used.
+                if (origWidth > 0 && origHeight > 0
+                        && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
+                    // Fit inside the box keeping the aspect ratio; an UNSPECIFIED side does not
+                    // bound it. Example: a 200x100 drawable in a 300x300 box gives min(1.5, 3) =
+                    // 1.5, so 300x150.
+                    double ratio = Math.min(
+                            widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maxWidth / origWidth),
+                            heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maxHeight / origHeight));
                     // Adding 0.5 before the int cast rounds to the nearest pixel instead of
                     // truncating.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((origWidth * ratio) + 0.5d) + horizontalPaddings, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) ((origHeight * ratio) + 0.5d) + verticalPaddings, MeasureSpec.EXACTLY));

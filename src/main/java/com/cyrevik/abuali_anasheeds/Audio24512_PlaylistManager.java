@@ -242,12 +242,12 @@ public class Audio24512_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         playlist = null;
                     }
-                    if (playlistExpander == null || !playlistExpander.isCancelled()) {
+                    if (!cancelled && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before expanding. The
-                            // broadcast and the static slot get the expanded one.
-                            AudioService.onPlaylistExpanded(currentPlaylist_);
+                            // AudioService, the broadcast and the static slot get the expanded
+                            // playlist.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final String action_ =
                                         "com.cyrevik.abuali_anasheeds.Audio24512.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
@@ -267,7 +267,8 @@ public class Audio24512_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Not yet reported: the cancel came after the check above.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -310,8 +311,11 @@ public class Audio24512_PlaylistManager extends IntentService {
                         // Runs even after a failed write. An IOException from flush or close also
                         // ends in ERROR_SAVING.
                         if (os != null) {
-                            os.flush();
-                            os.close();
+                            try {
+                                os.flush();
+                            } finally {
+                                os.close();
+                            }
                         }
                     }
                     setStatus(PlaylistStatus.SAVED);

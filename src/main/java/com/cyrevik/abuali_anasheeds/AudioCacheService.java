@@ -526,6 +526,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
 
             }
+            // Nothing was handed to the downloader, so no result will drop the count for this
+            // request.
+            if (!isPendingDownload(fromUri)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    saveIfChanged();
+                    stopForeground(true);
+                }
+            }
         }
         return result;
     }
@@ -535,7 +545,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         boolean result = false;
         if (cacheMap != null
                 && key != null && key.length() > 0
-                && ConnectivityChecker.isConnected()
                 && cacheMap.hasFile(key)) {
             String path = cacheMap.getPath(key);
             if (path != null && path.length() > 0) {
@@ -877,14 +886,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (key != null && key.length() > 0
                         && (isCurrentFile || cacheMap.contains(key))) {
                     cacheMap.setStatus(key, CacheItem.ItemStatus.ERROR);
-                    // The downloader's message is relayed in the FILE extra. Without a message, an
-                    // error with an empty FILE extra is sent.
+                    // The downloader's message is relayed in ERROR_MESSAGE, with the key in FILE.
+                    // Without a message, an error with an empty FILE extra is sent.
                     String error = intent.getStringExtra("com.cyrevik.abuali_anasheeds.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.cyrevik.abuali_anasheeds.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.cyrevik.abuali_anasheeds.extra.FILE", error);
+                        errorIntent.putExtra("com.cyrevik.abuali_anasheeds.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.cyrevik.abuali_anasheeds.extra.FILE", key);
                         broadcaster.sendBroadcast(errorIntent);
                     }
                     else broadcastEmptyError();
@@ -1011,6 +1021,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         broadcastLoaded(filename);
                         loadingFile = "";
                     }
+                    // A load that finished after currentFile moved on is not applied, but it no
+                    // longer blocks a later load of that name.
+                    else if (filename.equals(loadingFile))
+                        loadingFile = "";
                 }
             }
             if ("com.cyrevik.abuali_anasheeds.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

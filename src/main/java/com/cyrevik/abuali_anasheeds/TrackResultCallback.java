@@ -23,8 +23,8 @@ final class TrackResultCallback implements ResultCallback {
 
     @Override
     public void onError(final String result, final int error) {
-        // Only codes -3 and -1 keep the raw response text in lastBadHtml. Every other error is
-        // dropped silently.
+        // Only codes -3 and -1 keep the raw response text in lastBadHtml. Every error then ends
+        // the request as a stream with no status.
         switch (error) {
             case -3:
             case -1:
@@ -33,5 +33,6 @@ final class TrackResultCallback implements ResultCallback {
             default:
                 break;
         } // end switch
+        owner.handleTrackResult(track, TrackResult.empty());
     } // end onError
 } // end TrackResultCallback

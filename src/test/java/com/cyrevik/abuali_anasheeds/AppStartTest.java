@@ -1,6 +1,11 @@
 package com.cyrevik.abuali_anasheeds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ServiceConnection;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -33,6 +40,18 @@ public class AppStartTest {
         assertEquals("0:00", text(activity, R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void aStopBeforeThePlayerConnectsUnbindsItAndTheNextStartBindsAgain() {
+        AndroidHost host = new AndroidHost();
+        ActivityController<Audio24512> controller = Robolectric.buildActivity(Audio24512.class).create().start();
+        controller.stop();
+        ServiceConnection player = ReflectionHelpers.getField(controller.get(), "playerConnection");
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(player));
+        controller.start();
+        host.deliver();
+        assertNotNull(ReflectionHelpers.getField(controller.get(), "audioService"));
     }
 
     private static String text(Audio24512 activity, int id) {

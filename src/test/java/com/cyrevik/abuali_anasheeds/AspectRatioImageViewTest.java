@@ -50,6 +50,12 @@ public class AspectRatioImageViewTest {
         assertEquals(120, measure(view("width", null, null), 240, 500)[1]);
         // Height: the width follows the height.
         assertEquals(160, measure(view("height", null, null), 500, 80)[0]);
+        // Both, in a vertical scroll: the UNSPECIFIED height does not bound the box.
+        View scrolled = view("width|height", null, null);
+        scrolled.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, scrolled.getMeasuredWidth());
+        assertEquals(150, scrolled.getMeasuredHeight());
     }
 
     @Test
@@ -62,5 +68,12 @@ public class AspectRatioImageViewTest {
         // The box is capped at 200x100 of the 400x400 ancestor, so 2:1 gives 200x100.
         assertEquals(200, measure(view, 600, 600)[0]);
         assertEquals(100, measure(view, 600, 600)[1]);
+
+        // Shown in a window where no ancestor has the id: the search stops at the top view and
+        // nothing caps the box.
+        frame.setId(View.NO_ID);
+        activity.setContentView(frame);
+        assertEquals(600, measure(view, 600, 600)[0]);
+        assertEquals(300, measure(view, 600, 600)[1]);
     }
 }

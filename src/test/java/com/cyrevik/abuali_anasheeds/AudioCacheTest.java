@@ -147,6 +147,10 @@ public class AudioCacheTest {
         host.app.startService(command("DOWNLOAD").putExtra(X + "extra.FROM_URI", uri));
         host.deliver();
         assertTrue(new File(path).exists());
+        // Again, with the file cached: nothing is fetched and the download notification goes.
+        host.app.startService(command("DOWNLOAD").putExtra(X + "extra.FROM_URI", uri));
+        host.deliver();
+        assertTrue(shadowOf(service).isForegroundStopped());
         host.app.startService(command("DELETE").putExtra(X + "extra.FROM_URI", uri));
         host.deliver();
         waitFor(() -> event("DELETED") != null);
@@ -176,7 +180,8 @@ public class AudioCacheTest {
         host.deliver();
         assertEquals(CacheItem.ItemStatus.ERROR, service.cacheMap.getStatus(page));
         assertFalse(new File(service.cacheMap.getPath(page)).exists());
-        assertTrue(event("ERROR").getStringExtra(X + "extra.FILE").contains("text/html"));
+        assertEquals(page, event("ERROR").getStringExtra(X + "extra.FILE"));
+        assertTrue(event("ERROR").getStringExtra(X + "extra.ERROR_MESSAGE").contains("text/html"));
 
         String slow = url("/slow.mp3");
         service.onStartCommand(command("DOWNLOAD").putExtra(X + "extra.FROM_URI", slow), 0, 2);
@@ -221,6 +226,16 @@ public class AudioCacheTest {
         assertNull(event("SAVED"));
         host.deliver();
         assertEquals("audio_cache.dat", event("SAVED").getStringExtra(X + "extra.FILENAME"));
+
+        // A load that ends after the current file moved on to a registered map does not block a
+        // later load of that name.
+        new AudioCacheMap(null).writeFile(host.app.getFileStreamPath("x.dat"));
+        service.setCurrentFile("x.dat", false);
+        service.setCurrentFile("audio_cache.dat", false);
+        host.deliver();
+        service.onStartCommand(command("LOAD_CACHE").putExtra(X + "extra.FILENAME", "x.dat"), 0, 3);
+        Intent load = shadowOf(host.app).getNextStartedService();
+        assertEquals("x.dat", load.getStringExtra(X + "extra.FILENAME"));
     }
 
     private String url(String path) {

@@ -117,6 +117,22 @@ public class PlaylistTest {
     }
 
     @Test
+    public void theExpandedPlaylistReachesAPlayWaitingForIt() {
+        AudioService player = host.service(AudioService.class);
+        player.onStartCommand(new Intent("com.cyrevik.abuali_anasheeds.audio.action.PLAY")
+                .putExtra("com.cyrevik.abuali_anasheeds.extra.PLAYLIST_ID", "Audio24512")
+                .putExtra("com.cyrevik.abuali_anasheeds.extra.TRACK_INDEX", 2), 0, 1);
+        Audio24512_PlaylistManager.setCurrentPlaylist(
+                new Playlist.PlaylistExpander("Audio24512", "Audio24512").build());
+        run(new Intent(PREFIX + "action.EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio24512_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio24512_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio24512_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio24512_track_types));
+        assertEquals("Nasheed Three", player.getCurrentItem().title);
+    }
+
+    @Test
     public void missingOrUnreadableFileIsNotLoaded() throws Exception {
         run(new Intent(PREFIX + "action.LOAD").putExtra(EXTRA + "FILENAME", "none.json"));
         assertEquals("NOT_FOUND", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
@@ -136,6 +152,12 @@ public class PlaylistTest {
         host.idle();
         assertEquals("CANCELLED_LOADING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(null, last("PLAYLIST_LOADED"));
+        // An EXPAND after the cancel reports it once.
+        broadcasts.clear();
+        manager.onHandleIntent(new Intent(PREFIX + "action.EXPAND"));
+        host.idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
 
         Audio24512_PlaylistManager.setCurrentPlaylist(null);
         run(new Intent(PREFIX + "action.SAVE").putExtra(EXTRA + "FILENAME", FILE));
