@@ -28,15 +28,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, UiStyles.Styleables.AspectRatioImageView, defStyle, 0);
-        // attribute 0 holds the scale-by flags: bit 0 = width, bit 1 = height
-        isUseWidthForHeight = (typedArray.getInt(0, 0) & 0x01) == 1;
-        isUseHeightForWidth = (typedArray.getInt(0, 0) & 0x02) == 2;
-        // Styleable indices are read out of field order: 0 holds the flags, 1 the height ratio, 2
-        // the ancestor id and 3 the width ratio. An ancestor id of -1 turns the cap off.
-        parentId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1f);
-        heightRatio = typedArray.getFloat(1, 1f);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // scaleBy holds the flags: bit 0 = width, bit 1 = height
+        isUseWidthForHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_scaleBy, 0) & 0x01) == 1;
+        isUseHeightForWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_scaleBy, 0) & 0x02) == 2;
+        // An ancestor id of -1 turns the cap off.
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         typedArray.recycle();
     } // end constructor
 
