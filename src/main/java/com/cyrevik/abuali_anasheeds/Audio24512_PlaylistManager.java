@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.cyrevik.abuali_anasheeds.Playlist.PlaylistExpander;
 import com.cyrevik.abuali_anasheeds.Playlist.PlaylistExpander.ExpandState;
@@ -142,7 +143,7 @@ public class Audio24512_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra("com.cyrevik.abuali_anasheeds.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillis =
-                        intent.getLongExtra("com.cyrevik.abuali_anasheeds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        intent.getLongExtra("com.cyrevik.abuali_anasheeds.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after the load. Any of the three flags turns even a

@@ -93,7 +93,7 @@ public class SetRingtoneService extends IntentService {
         ContentResolver resolver = getContentResolver();
         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Uri soundUri = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From Android 10 on, MediaStore makes the file in the public folder, and the sound
             // is written through the row.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

@@ -3,7 +3,7 @@ package com.cyrevik.abuali_anasheeds;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure with a toast only. No info dialog opens.
+ * Closes the progress dialog and reports the failure with a toast only. No info dialog opens.
  */
 final class TrackInfoErrorTask implements Runnable {
 
@@ -15,7 +15,7 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio24512.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     } // end run
 } // end TrackInfoErrorTask

@@ -15,7 +15,7 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio24512.DIALOG_GETTING_TRACK_INFO);
         owner.finishRequest();
         // Here prepareTrackInfoDialog runs before the fields are set, unlike in
         // TrackInfoLoadCallback.
@@ -28,6 +28,6 @@ final class TrackInfoFallback implements Runnable {
         owner.trackInfoDescription = track.description;
         owner.updateTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio24512.DIALOG_TRACK_INFO);
     } // end run
 } // end TrackInfoFallback

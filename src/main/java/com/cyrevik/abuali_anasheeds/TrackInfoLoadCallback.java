@@ -15,7 +15,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
     @Override
     public void onTrackInfo(final TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio24512.DIALOG_GETTING_TRACK_INFO);
         owner.finishRequest();
         owner.trackInfoTitle = track.title;
         // A null info clears artist, album and year, so the previous track's values never show.
@@ -30,11 +30,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        // All fields must be set before updateTrackInfo and showDialog(2), or the dialog shows
+        // All fields must be set before updateTrackInfo and showDialog, or the dialog shows
         // stale text.
         owner.updateTrackInfo();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio24512.DIALOG_TRACK_INFO);
     } // end onTrackInfo
 } // end TrackInfoLoadCallback

@@ -23,11 +23,11 @@ final class TrackResultCallback implements ResultCallback {
 
     @Override
     public void onError(final String result, final int error) {
-        // Only codes -3 and -1 keep the raw response text in lastBadHtml. Every error then ends
-        // the request as a stream with no status.
+        // Only an HTTP error status or a page that is no status line keeps the raw response text
+        // in lastBadHtml. Every error then ends the request as a stream with no status.
         switch (error) {
-            case -3:
-            case -1:
+            case MetadataFetcher.ERROR_HTTP_STATUS:
+            case MetadataFetcher.ERROR_NOT_STATUS:
                 owner.lastBadHtml = result;
                 break;
             default:
