@@ -164,7 +164,7 @@ public class AudioService extends Service {
                 String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
                 if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                     requestPlaylist(playlistId, index,
-                            (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                            intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
                 }
                 else {
                     play(index);
