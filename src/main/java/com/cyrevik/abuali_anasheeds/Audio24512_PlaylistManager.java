@@ -151,30 +151,24 @@ public class Audio24512_PlaylistManager extends IntentService {
                     if (!cancelled && (playlistStore == null || !playlistStore.isCancelled())
                             && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                final String action_ =
-                                        "com.cyrevik.abuali_anasheeds.Audio24512.PlaylistManager.broadcast.PLAYLIST_LOADED";
-                                final Intent intent_ = new Intent();
-                                intent_.setAction(action_);
-                                intent_.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The current playlist is set before broadcasting, so receivers
-                                // calling getCurrentPlaylist see the new one.
-                                setCurrentPlaylist(playlist);
-                                intent_.putExtra("com.cyrevik.abuali_anasheeds.PlaylistManager.extra.FILENAME", filename);
-                                intent_.putExtra("com.cyrevik.abuali_anasheeds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcaster.sendBroadcast(intent_);
-                            }
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.cyrevik.abuali_anasheeds.Audio24512.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The current playlist is set before broadcasting, so receivers
+                            // calling getCurrentPlaylist see the new one.
+                            setCurrentPlaylist(playlist);
+                            broadcast.putExtra("com.cyrevik.abuali_anasheeds.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.cyrevik.abuali_anasheeds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         } else {
-                            final String action_ =
-                                    "com.cyrevik.abuali_anasheeds.Audio24512.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-                            final Intent intent_ = new Intent();
-                            intent_.setAction(action_);
-                            intent_.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.cyrevik.abuali_anasheeds.Audio24512.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status name lets receivers tell NOT_FOUND, STALE and
                             // ERROR_LOADING apart.
-                            intent_.putExtra("com.cyrevik.abuali_anasheeds.PlaylistManager.extra.STATUS", status.name());
-                            intent_.putExtra("com.cyrevik.abuali_anasheeds.PlaylistManager.extra.FILENAME", filename);
-                            broadcaster.sendBroadcast(intent_);
+                            broadcast.putExtra("com.cyrevik.abuali_anasheeds.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.cyrevik.abuali_anasheeds.PlaylistManager.extra.FILENAME", filename);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -186,13 +180,10 @@ public class Audio24512_PlaylistManager extends IntentService {
                 }
             } else if ("com.cyrevik.abuali_anasheeds.Audio24512.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist =
-                        null;
                 // EXPAND works on the playlist left by a previous LOAD. Without one it reports
                 // ERROR_EXPANDING with no id.
-                final Playlist currentPlaylist_ = getCurrentPlaylist();
-                if (currentPlaylist_ != null) {
-                    playlist = currentPlaylist_;
+                Playlist playlist = getCurrentPlaylist();
+                if (playlist != null) {
                     final String playlistId = playlist.id;
                     final int filesResId = intent.getIntExtra("com.cyrevik.abuali_anasheeds.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.cyrevik.abuali_anasheeds.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -249,16 +240,12 @@ public class Audio24512_PlaylistManager extends IntentService {
                             // AudioService, the broadcast and the static slot get the expanded
                             // playlist.
                             AudioService.onPlaylistExpanded(playlist);
-                            if (playlist != null) {
-                                final String action_ =
-                                        "com.cyrevik.abuali_anasheeds.Audio24512.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-                                final Intent intent_ = new Intent();
-                                intent_.setAction(action_);
-                                intent_.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(playlist);
-                                intent_.putExtra("com.cyrevik.abuali_anasheeds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcaster.sendBroadcast(intent_);
-                            }
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.cyrevik.abuali_anasheeds.Audio24512.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            setCurrentPlaylist(playlist);
+                            broadcast.putExtra("com.cyrevik.abuali_anasheeds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                             // Saving runs after the EXPANDED broadcast, so SAVED or ERROR_SAVING
                             // arrives later as a separate broadcast.
                             if (saveWhenExpanded) {

@@ -114,7 +114,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -985,16 +984,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (!filename.equals(currentFile)) {
                             AudioCacheMap cacheMap = getCacheMap(filename);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.mapEventListener = mapListener;
-                                    cacheMap.statusListener = itemListener;
-                                    if (cacheMap != AudioCacheService.this.cacheMap
-                                    && AudioCacheService.this.cacheMap != null) {
-                                        cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
-                                    }
-                                    AudioCacheService.this.cacheMap = cacheMap;
-                                    registerCacheMap(currentFile, AudioCacheService.this.cacheMap);
+                                cacheMap.mapEventListener = mapListener;
+                                cacheMap.statusListener = itemListener;
+                                if (cacheMap != AudioCacheService.this.cacheMap
+                                && AudioCacheService.this.cacheMap != null) {
+                                    cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = cacheMap;
+                                registerCacheMap(currentFile, AudioCacheService.this.cacheMap);
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
