@@ -779,11 +779,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cacheMap.setPinned(key, true);
                         cacheMap.setStatus(key, CacheItem.ItemStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.cyrevik.abuali_anasheeds.extra.AUTOPLAY", false)) {
-                            PendingIntent willAutoplay =
+                            PendingIntent autoplayIntent =
                                     intent.getParcelableExtra("com.cyrevik.abuali_anasheeds.extra.AUTOPLAY_INTENT");
-                            if (willAutoplay != null) {
+                            if (autoplayIntent != null) {
                                 try {
-                                    willAutoplay.send();
+                                    autoplayIntent.send();
                                 }
                                 catch (PendingIntent.CanceledException ignore) {}
                             }
@@ -1068,11 +1068,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.cyrevik.abuali_anasheeds.extra.PATH");
                     if (intent.getBooleanExtra("com.cyrevik.abuali_anasheeds.extra.AUTOPLAY", false)) {
-                        PendingIntent willAutoplay =
+                        PendingIntent autoplayIntent =
                                 intent.getParcelableExtra("com.cyrevik.abuali_anasheeds.extra.AUTOPLAY_INTENT");
-                        if (willAutoplay != null) {
+                        if (autoplayIntent != null) {
                             try {
-                                willAutoplay.send();
+                                autoplayIntent.send();
                             }
                             catch (PendingIntent.CanceledException ignore) {}
                         }
