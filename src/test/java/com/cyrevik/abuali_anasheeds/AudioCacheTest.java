@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The audio cache job (J11) through the activity's binding and the service's intents, against a
+ * The audio cache job through the activity's binding and the service's intents, against a
  * server on 127.0.0.1, then the branches it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
